@@ -3,6 +3,7 @@ package de.syvevo.bedrock;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
@@ -52,6 +53,17 @@ final class BedrockRelay implements AutoCloseable {
 
 	void start() {
 		workers.execute(this::receiveLan);
+	}
+
+	// Arguments: upstream HOST [PORT]. Clients on a site-local, link-local or loopback address
+	// count as the same LAN.
+	public static void main(String[] args) throws IOException {
+		InetSocketAddress upstream = new InetSocketAddress(args[0],
+				args.length > 1 ? Integer.parseInt(args[1]) : LAN_PORT);
+		new BedrockRelay(new DatagramSocket(LAN_PORT), upstream, DatagramSocket::new, client -> {
+			InetAddress address = client.getAddress();
+			return address.isSiteLocalAddress() || address.isLinkLocalAddress() || address.isLoopbackAddress();
+		}).start();
 	}
 
 	// Pings the upstream server once and turns its pong into the LAN advertisement
