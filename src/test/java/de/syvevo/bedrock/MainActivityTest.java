@@ -3,6 +3,7 @@ package de.syvevo.bedrock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -89,8 +91,12 @@ public class MainActivityTest {
 
     @Test
     public void homeScreenShowsItsViews() {
-        assertNotNull(view(v -> v instanceof TextView && "klotzwelt.example".contentEquals(((TextView) v).getText())));
+        for (String text : new String[] { "klotzwelt.example", "Bedrock auf der Konsole", "So trittst du bei" }) {
+            assertNotNull(text, view(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())));
+        }
         assertEquals("Bereit zum Starten", status());
+        // The brand, the skyblock image and the portal sign all have their drawables.
+        assertNull(view(v -> v instanceof ImageView && ((ImageView) v).getDrawable() == null));
         for (String label : new String[] { "Verbindung starten", "Verbindungsdiagnose kopieren",
                 "Xbox · KLOTZWELTDE hinzufügen", "Spielen", "Steuerung", "Wiki", "Konto" }) {
             assertNotNull(label, button(label));
