@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -111,6 +113,12 @@ public class MainActivityTest {
         assertNotNull(button("Verbindung beenden"));
         assertTrue(keepsScreenOn());
         assertEquals(1, multicastLocks());
+
+        // A peer on the LAN entry: the module reports it and the status follows.
+        try (DatagramSocket peer = new DatagramSocket()) {
+            peer.send(new DatagramPacket(new byte[] { 1 }, 1, InetAddress.getByName("127.0.0.1"), 7551));
+        }
+        await(() -> "Minecraft gefunden · Verbindung wird aufgebaut …".equals(status()));
     }
 
     @Test
