@@ -81,7 +81,7 @@ public final class MainActivity extends Activity {
 
     private FrameLayout content;
     private ScrollView home;
-    private WebView accountView;
+    private WebView webView;
     /**
      * Index order matches the labels array; currentTab keeps the last index given to selectTab for
      * onBackPressed.
@@ -338,14 +338,14 @@ public final class MainActivity extends Activity {
         }
         home.setVisibility(target == 0 ? View.VISIBLE : View.GONE);
         if (target == 0) {
-            if (accountView != null) {
-                accountView.setVisibility(View.GONE);
+            if (webView != null) {
+                webView.setVisibility(View.GONE);
             }
             return;
         }
-        if (accountView == null) {
-            accountView = new WebView(this);
-            WebSettings settings = accountView.getSettings();
+        if (webView == null) {
+            webView = new WebView(this);
+            WebSettings settings = webView.getSettings();
             settings.setUserAgentString(settings.getUserAgentString() + " KlotzweltAndroid/0.12");
             if (Build.VERSION.SDK_INT >= 33) {
                 settings.setAlgorithmicDarkeningAllowed(false);
@@ -358,10 +358,10 @@ public final class MainActivity extends Activity {
             // Third-party cookies are refused for this view while first-party cookies are
             // accepted. They are flushed after each page and in onStop so a login is written to
             // storage.
-            CookieManager.getInstance().setAcceptThirdPartyCookies(accountView, false);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
             CookieManager.getInstance().setAcceptCookie(true);
-            accountView.setBackgroundColor(BACKGROUND);
-            accountView.setWebViewClient(new WebViewClient() {
+            webView.setBackgroundColor(BACKGROUND);
+            webView.setWebViewClient(new WebViewClient() {
                 // Only pages on the site's own HTTPS host may load inside the app.
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -379,20 +379,20 @@ public final class MainActivity extends Activity {
                     CookieManager.getInstance().flush();
                 }
             });
-            content.addView(accountView, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(webView, new FrameLayout.LayoutParams(-1, -1));
         }
-        accountView.setVisibility(View.VISIBLE);
+        webView.setVisibility(View.VISIBLE);
         // Maps tab 1 to the remote-control path, tab 2 to the wiki and tab 3 to the account page.
         String path = target == 1 ? "/fernsteuerung/" : target == 2 ? "/wiki/" : "/konto/";
-        accountView.loadUrl(WEBSITE + path);
+        webView.loadUrl(WEBSITE + path);
     }
 
     @Override
     public void onBackPressed() {
         // Only the wiki tab walks WebView history. On tabs 1 and 3, back returns to home. On home,
         // the default handling finishes the activity.
-        if (currentTab == 2 && accountView != null && accountView.canGoBack()) {
-            accountView.goBack();
+        if (currentTab == 2 && webView != null && webView.canGoBack()) {
+            webView.goBack();
         } else if (currentTab != 0) {
             selectTab(0);
         } else {
@@ -688,8 +688,8 @@ public final class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // The WebView is destroyed only when a web tab created it.
-        if (accountView != null) {
-            accountView.destroy();
+        if (webView != null) {
+            webView.destroy();
         }
         // shutdownNow interrupts the worker and drops any queued start that has not begun.
         worker.shutdownNow();
