@@ -229,11 +229,11 @@ public final class MainActivity extends Activity {
         ImageView portal = new ImageView(this);
         portal.setImageResource(R.drawable.entry_portal);
         portal.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        FrameLayout.LayoutParams sign = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams portalLayout = new FrameLayout.LayoutParams(
                 dp(70), dp(90), Gravity.TOP | Gravity.RIGHT);
-        sign.topMargin = dp(10);
-        sign.rightMargin = dp(14);
-        hero.addView(portal, sign);
+        portalLayout.topMargin = dp(10);
+        portalLayout.rightMargin = dp(14);
+        hero.addView(portal, portalLayout);
 
         LinearLayout caption = new LinearLayout(this);
         caption.setOrientation(LinearLayout.VERTICAL);
@@ -501,9 +501,9 @@ public final class MainActivity extends Activity {
                     while ((line = reader.readLine()) != null) {
                         // Only the first whole-word LAN_ token on a line is recorded. For example,
                         // a line reading "state LAN_PEER_FOUND ok" appends LAN_PEER_FOUND.
-                        Matcher error = Pattern.compile("\\bLAN_[A-Z_]+\\b").matcher(line);
-                        if (error.find()) {
-                            String code = error.group();
+                        Matcher marker = Pattern.compile("\\bLAN_[A-Z_]+\\b").matcher(line);
+                        if (marker.find()) {
+                            String code = marker.group();
                             runOnUiThread(() -> {
                                 if (current == operation) {
                                     // Once the buffer passes 2000 chars, its first 1000 are
