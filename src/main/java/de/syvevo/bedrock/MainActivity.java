@@ -119,7 +119,7 @@ public final class MainActivity extends Activity {
         // under them. Before API 30 the legacy system-window insets are used. Returning the insets
         // unconsumed leaves them for child views.
         app.setOnApplyWindowInsetsListener((view, insets) -> {
-            Insets safe = Build.VERSION.SDK_INT >= 30
+            Insets safe = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout()
                     | WindowInsets.Type.ime())
@@ -159,9 +159,8 @@ public final class MainActivity extends Activity {
         int width = Math.min(getResources().getDisplayMetrics().widthPixels - dp(36), dp(600));
         wrapper.addView(page, new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         home.addView(wrapper);
-        // -1 is MATCH_PARENT, so the scrolling home page fills the content frame, which the
-        // WebView later shares.
-        content.addView(home, new FrameLayout.LayoutParams(-1, -1));
+        // The scrolling home page fills the content frame, which the WebView later shares.
+        content.addView(home, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         buildPlayPage(page);
 
         LinearLayout nav = new LinearLayout(this);
@@ -194,7 +193,7 @@ public final class MainActivity extends Activity {
             params.setMargins(dp(3), 0, dp(3), 0);
             nav.addView(tab, params);
         }
-        app.addView(nav, new LinearLayout.LayoutParams(-1, dp(76)));
+        app.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76)));
         setContentView(app);
         // Runs after buildPlayPage has set status and action. With index 0 it only styles the tabs
         // and shows home, so no WebView exists yet.
@@ -216,7 +215,7 @@ public final class MainActivity extends Activity {
         image.setImageResource(R.drawable.skyblock);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        hero.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View shade = new View(this);
         // The overlay is a top-to-bottom gradient between two fixed ARGB colours, laid over the
@@ -224,7 +223,7 @@ public final class MainActivity extends Activity {
         shade.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0x18000000, 0xDB211A15 }));
-        hero.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(shade, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ImageView portal = new ImageView(this);
         portal.setImageResource(R.drawable.entry_portal);
@@ -240,15 +239,15 @@ public final class MainActivity extends Activity {
         caption.setPadding(dp(18), 0, dp(18), dp(16));
         addText(caption, "Bedrock auf der Konsole", 28, SURFACE, true, 3);
         addText(caption, "Minecraft im Heimnetz verbinden", 15, Color.rgb(255, 234, 208), false, 0);
-        // -2 is WRAP_CONTENT. The caption hugs the hero's bottom edge, above the gradient.
-        hero.addView(caption, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-        page.addView(hero, new LinearLayout.LayoutParams(-1, dp(184)));
+        // The caption hugs the hero's bottom edge, above the gradient.
+        hero.addView(caption, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+        page.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(184)));
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(16), dp(14), dp(16), dp(14));
         panel.setBackground(round(SURFACE, 18));
-        LinearLayout.LayoutParams panelLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams panelLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         panelLayout.topMargin = dp(12);
         page.addView(panel, panelLayout);
 
@@ -273,7 +272,7 @@ public final class MainActivity extends Activity {
                 stopRelay("Verbindung beendet");
             }
         });
-        panel.addView(action, new LinearLayout.LayoutParams(-1, dp(50)));
+        panel.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)));
 
         Button diagnostics = button("Verbindungsdiagnose kopieren");
         // Copies the SDK level followed by the collected marker codes. The builder holds only the
@@ -286,7 +285,7 @@ public final class MainActivity extends Activity {
             Toast.makeText(this, "Diagnose kopiert · enthält keine Zugangsdaten",
                     Toast.LENGTH_SHORT).show();
         });
-        panel.addView(diagnostics, new LinearLayout.LayoutParams(-1, dp(44)));
+        panel.addView(diagnostics, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
 
         Button friend = button("Xbox · KLOTZWELTDE hinzufügen");
         friend.setTextColor(TEXT);
@@ -307,7 +306,7 @@ public final class MainActivity extends Activity {
                     .create()
                     .show();
         });
-        LinearLayout.LayoutParams friendLayout = new LinearLayout.LayoutParams(-1, dp(52));
+        LinearLayout.LayoutParams friendLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(52));
         friendLayout.topMargin = dp(12);
         page.addView(friend, friendLayout);
 
@@ -347,7 +346,7 @@ public final class MainActivity extends Activity {
             webView = new WebView(this);
             WebSettings settings = webView.getSettings();
             settings.setUserAgentString(settings.getUserAgentString() + " KlotzweltAndroid/0.12");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 settings.setAlgorithmicDarkeningAllowed(false);
             }
             settings.setAllowFileAccess(false);
@@ -379,7 +378,7 @@ public final class MainActivity extends Activity {
                     CookieManager.getInstance().flush();
                 }
             });
-            content.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         webView.setVisibility(View.VISIBLE);
         // Maps tab 1 to the remote-control path, tab 2 to the wiki and tab 3 to the account page.
@@ -413,7 +412,7 @@ public final class MainActivity extends Activity {
             view.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         }
         view.setLineSpacing(dp(3), 1);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(bottom);
         parent.addView(view, params);
         return view;
