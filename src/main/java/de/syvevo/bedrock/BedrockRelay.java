@@ -32,7 +32,7 @@ final class BedrockRelay implements AutoCloseable {
 
 	private final DatagramSocket lan;
 	private final InetSocketAddress upstream;
-	private final SocketFactory clientSocket;
+	private final SocketFactory socketFactory;
 	private final Predicate<InetSocketAddress> sameLan;
 	/**
 	 * One LAN receiver plus one upstream reader per session.
@@ -41,11 +41,11 @@ final class BedrockRelay implements AutoCloseable {
 	private final Map<SocketAddress, Session> sessions = new ConcurrentHashMap<>();
 	private final byte[] advertisement;
 
-	BedrockRelay(DatagramSocket lan, InetSocketAddress upstream, SocketFactory clientSocket,
+	BedrockRelay(DatagramSocket lan, InetSocketAddress upstream, SocketFactory socketFactory,
 			Predicate<InetSocketAddress> sameLan) throws IOException {
 		this.lan = lan;
 		this.upstream = upstream;
-		this.clientSocket = clientSocket;
+		this.socketFactory = socketFactory;
 		this.sameLan = sameLan;
 		// Construction fails if the server gives no valid pong within 4 s.
 		this.advertisement = discover();
@@ -127,7 +127,7 @@ final class BedrockRelay implements AutoCloseable {
 	}
 
 	private DatagramSocket socketToServer() throws IOException {
-		DatagramSocket socket = clientSocket.open();
+		DatagramSocket socket = socketFactory.open();
 		try {
 			socket.connect(upstream);
 			return socket;
