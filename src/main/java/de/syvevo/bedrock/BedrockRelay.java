@@ -7,7 +7,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -203,7 +202,6 @@ final class BedrockRelay implements AutoCloseable {
 				session.upstream.receive(packet);
 				lan.send(new DatagramPacket(buffer, packet.getLength(), session.client));
 			}
-		} catch (SocketTimeoutException | SocketException ignored) {
 		} catch (IOException ignored) {
 		} finally {
 			// Removes only this session, never a newer one for the same client.
